@@ -54,7 +54,7 @@ public class PollJob extends JobService {
      * job instead of restarting its period; setPersisted keeps it across reboots.
      */
     static void schedule(Context ctx) {
-        JobScheduler js = (JobScheduler) ctx.getSystemService(JOBSCHEDULER_SERVICE);
+        JobScheduler js = (JobScheduler) ctx.getSystemService(JOB_SCHEDULER_SERVICE);
         for (JobInfo j : js.getAllPendingJobs()) if (j.getId() == JOB_ID) return; // deja planificat
         JobInfo info = new JobInfo.Builder(JOB_ID, new ComponentName(ctx, PollJob.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
