@@ -42,8 +42,9 @@ public class PollJobTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/", x -> {
             requests++;
-            String body = x.getRequestURI().getPath().equals("/api/me") ? me : poll;
-            if (body == poll) query = x.getRequestURI().getQuery();
+            boolean isMe = x.getRequestURI().getPath().equals("/api/me");
+            if (!isMe) query = x.getRequestURI().getQuery();
+            String body = isMe ? me : poll;
             byte[] out = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : out.length);
             x.getResponseBody().write(out);
