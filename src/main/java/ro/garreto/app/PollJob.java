@@ -141,7 +141,7 @@ public class PollJob extends JobService {
     static void createChannels(Context ctx) {
         // Channels exist only from API 26; older versions get their priority and defaults in
         // notify instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         NotificationChannel news = new NotificationChannel(CH_NEWS, "Noutăți în dosare", NotificationManager.IMPORTANCE_HIGH);
         news.setDescription("Termene, soluții, părți sau documente noi în dosarele urmărite");
@@ -183,16 +183,16 @@ public class PollJob extends JobService {
         PendingIntent pi = PendingIntent.getActivity(ctx, (int) id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, channel) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_stat).setColor(0xFF8C1C13)
          .setContentTitle(("reminder".equals(e.optString("kind")) ? "" : "Noutăți: ") + title)
          .setContentText(first)
          .setStyle(new Notification.BigTextStyle().bigText(big))
-         .setContentIntent(pi).setAutoCancel(true).setShowWhen(true).setCategory("event");
+         .setContentIntent(pi).setAutoCancel(true).setShowWhen(true).setCategory(Notification.CATEGORY_EVENT);
         // Before API 26 the channel choice maps to priority: the news channel gets high priority
         // with default sound, vibration and light, the others low.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (CH_NEWS.equals(channel)) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
             else b.setPriority(Notification.PRIORITY_LOW);
         }
