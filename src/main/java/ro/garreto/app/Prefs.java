@@ -15,7 +15,7 @@ final class Prefs {
 
     static final String CLOUD = "https://server.example";
 
-  private static SharedPreferences sp(Context c) {
+    private static SharedPreferences sp(Context c) {
         return c.getSharedPreferences("monitor-dosare", Context.MODE_PRIVATE);
     }
 
