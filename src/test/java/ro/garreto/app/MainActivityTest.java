@@ -1,5 +1,5 @@
 /*
- * Jobs 1, 3 and 4 under Robolectric: the start page, the session cookie, the scheduled job and the
+ * MainActivity under Robolectric: the start page, the session cookie, the scheduled job and the
  * foreground flag; an alert's tap target; the server dialog.
  */
 package ro.garreto.app;

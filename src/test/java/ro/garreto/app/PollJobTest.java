@@ -1,5 +1,5 @@
 /*
- * Job 2 under Robolectric, against a local HTTP server: the run through onStartJob, then the rules
+ * PollJob under Robolectric, against a local HTTP server: the run through onStartJob, then the rules
  * that check rests on (anchoring, channels, desktop, quiet hours, a failing /api/me, no session).
  */
 package ro.garreto.app;
